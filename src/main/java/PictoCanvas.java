@@ -164,7 +164,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
     public static int pictureCount;
 
     // Whether the first name entry has been done
-    public static boolean hasSave = true;
+    public static boolean hasSave = false;
 
     // Sound / vibration user toggles
     public static boolean soundOn;
@@ -202,7 +202,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
     /**
      * -1 starts the next queued message.
      */
-    public static int messageWidth;
+    public static int messageWidth = -1;
     public static long messageTime;
 
     // Whether this message is sticky (not discarded after scroll)
@@ -1310,22 +1310,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             skipIntro = true;
         } else {
             advanceProgress();
-            scene.buildScreens();
-            scene.showScreen(scene.menuScreen);
-
-            // Start a name entry session
-            if (!hasSave) {
-                stage = 4;
-                cursorIndex = 0;
-                scene.entryScreen.heading = strings[Constants.indexes[0]];
-                scene.showInputBox(false);
-                scene.showScreen(scene.entryScreen);
-                hasSave = true;
-                saveProgress();
-            }
-
-            // Begin sound playing
-            playSound("theme", true);
+            openMenu();
         }
         endTransition();
 
@@ -1333,6 +1318,29 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
         System.gc();
         repaintNeeded = true;
+    }
+
+    /**
+     * Shows the main menu once the language is known, runs the first name entry when it has not
+     * been done and starts the theme.
+     */
+    public static void openMenu() {
+        scene.buildScreens();
+        scene.showScreen(scene.menuScreen);
+
+        // Start a name entry session
+        if (!hasSave) {
+            stage = 4;
+            cursorIndex = 0;
+            scene.entryScreen.heading = strings[Constants.indexes[0]];
+            scene.showInputBox(false);
+            scene.showScreen(scene.entryScreen);
+            hasSave = true;
+            saveProgress();
+        }
+
+        // Begin sound playing
+        playSound("theme", true);
     }
 
     public static void pauseOpponent() {

@@ -57,6 +57,7 @@ public abstract class SoundCanvas extends FullCanvas implements Constants, Theme
             // 0 repeats the tune endlessly
             notes.play(loop ? 0 : 1);
             currentSound = name;
+            looping = loop;
             playing = true;
             startTime = System.currentTimeMillis();
 
