@@ -1,4 +1,5 @@
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,17 +12,50 @@ import org.microemu.app.Headless;
 final class Phone {
     // Key codes as the phone sends them; PictoCanvas swaps the soft keys
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final File JAD = new File("target/picto.jad");
 
     /**
-     * Starts the MIDlet anew, as after switching the phone off, on the record store in folder
-     * home, and waits for its first screen.
+     * The emulator keeps its record stores below the home folder it first sees, one per JVM.
      */
-    static void start(File home) {
-        System.setProperty("user.home", home.getPath());
+    static File home;
+
+    /**
+     * Starts the MIDlet anew, as after switching the phone off, and waits for its first screen.
+     */
+    static void start(File jad) throws Exception {
+        if (home == null) {
+            home = Files.createTempDirectory("picto").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        if (PictoCanvas.running) {
+            PictoCanvas.running = false;
+            sleep(500);
+        }
         PictoMIDlet.canvas = null;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "PictoMIDlet",
-                "--propertiesjad", new File("target/picto.jad").getAbsolutePath()});
+                "--propertiesjad", jad.getAbsolutePath()});
         await(() -> PictoCanvas.running && settled(), 60000);
+    }
+
+    static void restart() throws Exception {
+        start(JAD);
+    }
+
+    /**
+     * A first start on an empty record store: chooses the language (0 English ... 4 Spanish) and
+     * leaves the first name entry for the main menu.
+     */
+    static void fresh(int language, File jad) throws Exception {
+        if (PictoCanvas.running) {
+            PictoCanvas.running = false;
+            sleep(500);
+        }
+        if (home != null)
+            Files.walk(home.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).forEach(File::delete);
+        start(jad);
+        down(language);
+        press(LEFT_SOFT);
+        press(RIGHT_SOFT);
     }
 
     static boolean settled() {
@@ -46,13 +80,19 @@ final class Phone {
     }
 
     /**
-     * Presses and releases a key, then waits until the game has handled it.
+     * Presses and releases a key, then waits until the game has handled it and the page has
+     * turned.
      */
     static void press(int key) {
+        hold(key, 0);
+        await(Phone::settled, 20000);
+    }
+
+    static void hold(int key, long ms) {
         PictoMIDlet.canvas.keyPressed(key);
+        sleep(ms);
         PictoMIDlet.canvas.keyReleased(key);
         sleep(400);
-        await(Phone::settled, 20000);
     }
 
     static void pressAction(int gameAction) {
@@ -64,16 +104,25 @@ final class Phone {
             press(keys.charAt(i));
     }
 
+    static void down(int times) {
+        for (int i = 0; i < times; i++)
+            pressAction(Canvas.DOWN);
+    }
+
+    /**
+     * Moves to the menu row with this label and selects it.
+     */
+    static void choose(String label) {
+        while (!label.equals(rows()[PictoCanvas.scene.cursor]))
+            down(1);
+        pressAction(Canvas.FIRE);
+    }
+
     static String[] rows() {
         return PictoCanvas.scene.rows;
     }
 
     static Menu screen() {
         return PictoCanvas.scene.currentScreen;
-    }
-
-    static void down(int times) {
-        for (int i = 0; i < times; i++)
-            pressAction(Canvas.DOWN);
     }
 }

@@ -1,18 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
     public void firstStartAsksTheLanguageAndTheNextOneRemembersIt() throws Exception {
-        File home = Files.createTempDirectory("picto").toFile();
-        Phone.start(home);
+        Phone.start(Phone.JAD);
         GameScreen scene = PictoCanvas.scene;
         assertSame(scene.menuHighScores, Phone.screen());
         assertArrayEquals(new String[] {"English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol"},
@@ -26,16 +21,13 @@ public class StartTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertSame(scene.menuScreen, Phone.screen());
         assertEquals("Menu principal", scene.menuScreen.heading);
-        assertEquals("Jouer", Phone.rows()[0]);
 
         // Exit stops the run loop
-        Phone.down(Phone.rows().length - 1);
-        assertEquals("Quitter", Phone.rows()[scene.cursor]);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("Quitter");
         Phone.await(() -> !PictoCanvas.running, 5000);
 
-        Phone.start(home);
+        Phone.restart();
         assertSame(PictoCanvas.scene.menuScreen, Phone.screen());
-        assertEquals("Menu principal", Phone.screen().heading);
+        assertEquals("Jouer", Phone.rows()[0]);
     }
 }
