@@ -12,6 +12,8 @@ public final class GameScreen implements Constants, Theme {
     // Main menu rows, each the index of its label in PictoCanvas.strings
     static final int PLAY = 12, NAMES = 13, SCORES = 14, SOUND = 15, VIBRATION = 17, RESET = 19,
             HELP = 21, MORE = 22, BUY = 25, EXIT = 26;
+    // The palette colour of the pages
+    static final int PAGE = 4;
 
     public static int screenWidth, screenHeight, gameAreaHeight;
     public static BitmapFont fontSmall;
