@@ -27,14 +27,21 @@ final class Phone {
             home = Files.createTempDirectory("picto").toFile();
             System.setProperty("user.home", home.getPath());
         }
-        if (PictoCanvas.running) {
-            PictoCanvas.running = false;
-            sleep(500);
-        }
+        stop();
         PictoMIDlet.canvas = null;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "PictoMIDlet",
                 "--propertiesjad", jad.getAbsolutePath()});
         await(() -> PictoCanvas.running && settled(), 60000);
+    }
+
+    /**
+     * Ends the run loop of an earlier start, as switching the phone off would.
+     */
+    static void stop() {
+        if (PictoCanvas.running) {
+            PictoCanvas.running = false;
+            sleep(500);
+        }
     }
 
     static void restart() throws Exception {
@@ -46,10 +53,7 @@ final class Phone {
      * leaves the first name entry for the main menu.
      */
     static void fresh(int language, File jad) throws Exception {
-        if (PictoCanvas.running) {
-            PictoCanvas.running = false;
-            sleep(500);
-        }
+        stop();
         if (home != null)
             Files.walk(home.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).forEach(File::delete);
         start(jad);
@@ -113,8 +117,11 @@ final class Phone {
      * Moves to the menu row with this label and selects it.
      */
     static void choose(String label) {
-        while (!label.equals(rows()[PictoCanvas.scene.cursor]))
+        for (int i = 0; !label.equals(rows()[PictoCanvas.scene.cursor]); i++) {
+            if (i > rows().length)
+                throw new AssertionError("no row " + label);
             down(1);
+        }
         pressAction(Canvas.FIRE);
     }
 
