@@ -130,10 +130,13 @@ public final class GameScreen implements Constants, Theme {
         }
     }
 
-    void startEntry() {
+    /**
+     * The name entry for the name board row, stage 4.
+     */
+    void startEntry(int row) {
         PictoCanvas.stage = 4;
-        PictoCanvas.cursorIndex = 0;
-        entryScreen.heading = PictoCanvas.strings[indexes[0]];
+        PictoCanvas.cursorIndex = row;
+        entryScreen.heading = PictoCanvas.strings[indexes[row]];
         showInputBox(true);
         showScreen(entryScreen);
     }
@@ -163,7 +166,7 @@ public final class GameScreen implements Constants, Theme {
         }
         playNext = teams.size() == 0;
         if (playNext) {
-            startEntry();
+            startEntry(0);
             return;
         }
         PictoCanvas.candidates = teams;
@@ -257,7 +260,7 @@ public final class GameScreen implements Constants, Theme {
             break;
         case NAMES:
             playNext = false;
-            startEntry();
+            startEntry(0);
             break;
         case SCORES:
             showScreen(menuHighScores);
@@ -331,13 +334,10 @@ public final class GameScreen implements Constants, Theme {
             char[] row = PictoCanvas.nameBoard[PictoCanvas.cursorIndex];
             for (int i = 0; i < row.length; i++)
                 row[i] = i < t.length() ? t.charAt(i) : 0;
-            if (t.length() > 0 && ++PictoCanvas.cursorIndex < indexes.length) {
-                entryScreen.heading = PictoCanvas.strings[indexes[PictoCanvas.cursorIndex]];
-                showInputBox(true);
-                showScreen(entryScreen);
-            } else {
+            if (t.length() > 0 && PictoCanvas.cursorIndex + 1 < indexes.length)
+                startEntry(PictoCanvas.cursorIndex + 1);
+            else
                 endEntry();
-            }
         } else if (k == -6) {
             endEntry();
         } else {
