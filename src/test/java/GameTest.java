@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class GameTest {
@@ -27,7 +29,9 @@ public class GameTest {
         Phone.type("22");
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(play);
+        // The round's title keeps the game busy, so this key is not waited for
+        assertEquals(play, Phone.rows()[0]);
+        Phone.hold(PictoMIDlet.canvas.getKeyCode(Canvas.FIRE), 0);
         titleShown();
     }
 
@@ -126,7 +130,7 @@ public class GameTest {
 
         // The result screen takes the next turn only after a second
         Phone.sleep(1000);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.hold(Phone.LEFT_SOFT, 0);
         titleShown();
         assertNotEquals(first, o.team);
         assertEquals("Round 2: " + team().name, PictoCanvas.roundTitle);

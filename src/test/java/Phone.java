@@ -89,7 +89,12 @@ final class Phone {
      */
     static void press(int key) {
         hold(key, 0);
-        await(Phone::settled, 20000);
+        // settled must last a whole pass of the run loop: a key pressed while the loop is still in
+        // handleKey would be taken as a repeat and dropped
+        do {
+            await(Phone::settled, 20000);
+            sleep(300);
+        } while (!settled());
     }
 
     static void hold(int key, long ms) {
