@@ -41,13 +41,20 @@ public abstract class SoundCanvas extends FullCanvas implements Constants, Theme
             byte[] data = new byte[50], clippedData;
             int c = 0, i = 0;
 
-            // Reads the resource byte by byte into a 50-byte buffer until the end of the stream.
+            // Reads the resource byte by byte into a 50-byte buffer, doubled when full, until the
+            // end of the stream.
             while (c != -1) {
                 if ((c = in.read()) != -1) {
+                    if (i == data.length) {
+                        clippedData = new byte[i * 2];
+                        System.arraycopy(data, 0, clippedData, 0, i);
+                        data = clippedData;
+                    }
                     data[i] = (byte) c;
                     i++;
                 }
             }
+            in.close();
 
             // Passes init an array holding exactly the bytes that were read.
             clippedData = new byte[i];
@@ -114,6 +121,7 @@ public abstract class SoundCanvas extends FullCanvas implements Constants, Theme
         playing = false;
         currentSound = "";
         setMuted(false);
+        notes.stop();
 
         try {
             // With no player this throws and the exception is ignored.

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.sound.Sound;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -54,9 +57,15 @@ public class MenuTest {
     public void soundAndVibrationAreSavedAndTheThemeFollowsSound() throws Exception {
         Phone.fresh(0, Phone.JAD);
         assertEquals("theme", SoundCanvas.currentSound);
+        Field notes = SoundCanvas.class.getDeclaredField("notes");
+        notes.setAccessible(true);
+        Sound tune = (Sound) notes.get(null);
+        assertTrue(tune.playing);
         Phone.choose("Sound: on");
         assertEquals("Sound: off", Phone.rows()[PictoCanvas.scene.cursor]);
         assertFalse(SoundCanvas.playing);
+        // The looping tune itself stops too
+        assertFalse(tune.playing);
         Phone.choose("Sound: off");
         assertTrue(SoundCanvas.playing);
         Phone.choose("Vibration: on");

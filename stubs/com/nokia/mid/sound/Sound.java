@@ -28,4 +28,8 @@ public class Sound {
         this.loops = loops;
         playing = data != null;
     }
+
+    public void stop() {
+        playing = false;
+    }
 }
