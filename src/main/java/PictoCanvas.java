@@ -352,6 +352,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                         keyTable[i][x] = k;
                     }
                 }
+                keyFile.close();
 
                 // Count the pictograms available in the active language
                 pictureCount = 0;
@@ -778,9 +779,6 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             soundOn = true;
             vibrationOn = true;
         }
-        // Vibration ends up on whatever the property says.
-        vibrationOn = true;
-
         int n = 6;
         playerNames = new String[n];
 
@@ -1746,6 +1744,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             for (int i = 0; i < 361; i++) {
                 sinTable[i] = (short) d.readShort();
             }
+            d.close();
         } catch (Exception ex) {
             sinTable = null;
         }

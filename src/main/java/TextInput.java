@@ -63,6 +63,13 @@ public final class TextInput implements Constants, Theme {
                             dirty = true;
                             charIndex = 0;
                             commitTime = System.currentTimeMillis() + 1250;
+                            // A full text takes no new pending character.
+                            if (text.length() >= maxLength) {
+                                keyIndex = -1;
+                                newKey = true;
+                                commitTime = -1;
+                                return;
+                            }
                         }
                         else { // same key press
                             commitTime = System.currentTimeMillis() + 1250;
@@ -110,8 +117,10 @@ public final class TextInput implements Constants, Theme {
                 charIndex = 0;
                 commitTime = -1;
             }
-            else if (text.length() < maxLength)
+            else if (text.length() < maxLength) {
                 text += " ";
+                dirty = true;
+            }
         }
     }
 
