@@ -88,7 +88,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
     public static long nextAnimTime;
 
     // Seed of the current pictogram shuffle
-    public static long startTime2;
+    public static long shuffleSeed;
 
     public static int startOffset;
     public static int timeLimit;
@@ -719,7 +719,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 level = dais.readInt();
                 pictureQueueIndex = dais.readInt();
                 shownCount = dais.readInt();
-                startTime2 = dais.readLong();
+                shuffleSeed = dais.readLong();
                 soundOn = dais.readBoolean();
                 vibrationOn = dais.readBoolean();
                 hasSave = dais.readBoolean();
@@ -746,7 +746,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 // Create a persistent save otherwise
                 resetSave();
 
-                startTime2 = System.currentTimeMillis();
+                shuffleSeed = System.currentTimeMillis();
                 pictureQueueIndex = 0;
                 shownCount = 0;
 
@@ -810,7 +810,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             dos.writeInt(level);
             dos.writeInt(pictureQueueIndex);
             dos.writeInt(shownCount);
-            dos.writeLong(startTime2);
+            dos.writeLong(shuffleSeed);
             dos.writeBoolean(soundOn);
             dos.writeBoolean(vibrationOn);
             dos.writeBoolean(hasSave);
@@ -1243,11 +1243,11 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         loadProgress(true);
 
         // Init PRNG
-        random = new Random(startTime2);
+        random = new Random(shuffleSeed);
 
         // Init shared shuffled pictogram array
         shuffledPics = new Vector();
-        // The shuffle is seeded from startTime2, which is saved with the progress, so after a
+        // The shuffle is seeded from shuffleSeed, which is saved with the progress, so after a
         // restart the same order is rebuilt and pictureQueueIndex carries on where it left off.
         for (int i = 0; i < 60; i++) {
             shuffledPics.addElement(new Integer(i));
@@ -1401,7 +1401,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         while (pic == -1) {
             // Reshuffle with a new seed once the queue is used up
             if (pictureQueueIndex >= shuffledPics.size()) {
-                startTime2 = System.currentTimeMillis();
+                shuffleSeed = System.currentTimeMillis();
 
                 shuffledPics.removeAllElements();
                 for (int i = 0; i < 60; i++) {
@@ -1443,11 +1443,11 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
     /**
      * Consumes v: every element is moved into the returned vector and v is left empty. The same
-     * startTime2 always gives the same order; a seed of 0 or less falls back to the clock.
+     * shuffleSeed always gives the same order; a seed of 0 or less falls back to the clock.
      */
     private static Vector shuffle(Vector v) {
-        if (startTime2 > 0) {
-            random.setSeed(startTime2);
+        if (shuffleSeed > 0) {
+            random.setSeed(shuffleSeed);
         } else {
             random.setSeed(System.currentTimeMillis());
         }
