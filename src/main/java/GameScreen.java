@@ -51,7 +51,7 @@ public final class GameScreen implements Constants, Theme {
 
         menuScreen = new Menu(0, s[29], shown);
         // Until a language is chosen the high scores screen lists the languages
-        menuHighScores = PictoCanvas.level < 0 ? new Menu(0, s[10], new int[] {5, 6, 7, 8, 9})
+        menuHighScores = PictoCanvas.language < 0 ? new Menu(0, s[10], new int[] {5, 6, 7, 8, 9})
                 : new Menu(1, s[14], null);
         entryScreen = new Menu(2, null, null);
         resultScreen = new Menu(3, null, null);
@@ -246,7 +246,7 @@ public final class GameScreen implements Constants, Theme {
             else
                 cursor = Math.max(0, Math.min(cursor, rows.length - 1));
         } else if (k == -6) {
-            if (m != menuScreen && PictoCanvas.level >= 0)
+            if (m != menuScreen && PictoCanvas.language >= 0)
                 showScreen(menuScreen);
         } else if (m.kind == 0 && (k == -7 || k == Canvas.FIRE || k == Canvas.KEY_NUM5))
             choose(m.items[cursor]);
@@ -305,7 +305,7 @@ public final class GameScreen implements Constants, Theme {
             break;
         default:
             // One of the languages, 5 to 9: loads its strings and goes on to the main menu
-            PictoCanvas.level = id - 5;
+            PictoCanvas.language = id - 5;
             PictoCanvas.saveProgress();
             PictoCanvas.startTransition(12 + 133);
             PictoCanvas.loadStrings(true);
@@ -424,7 +424,7 @@ public final class GameScreen implements Constants, Theme {
             } else if (m.kind == 3) {
                 left = s[39];
                 right = s[34];
-            } else if (m == menuHighScores && PictoCanvas.level < 0) {
+            } else if (m == menuHighScores && PictoCanvas.language < 0) {
                 left = s[11];
             } else {
                 left = m.kind == 0 ? s[27] : " ";

@@ -35,7 +35,7 @@ public final class Opponent implements Constants, Theme {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + pic + ".pic"));
             int mask = in.readByte();
             String word = null;
-            for (int l = 0; l <= PictoCanvas.level; l++)
+            for (int l = 0; l <= PictoCanvas.language; l++)
                 word = (mask & (1 << l)) != 0 ? in.readUTF() : null;
             in.close();
             if (word != null && upper) {

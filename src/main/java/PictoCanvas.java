@@ -103,7 +103,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
     public static int spareCounter;
 
     // Selected language, -1 when none has been chosen yet
-    public static int level;
+    public static int language;
 
     public static int spareIndex;
 
@@ -285,7 +285,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
     }
 
     public static void loadStrings(boolean all) {
-        int activeLanguage = level;
+        int activeLanguage = language;
         if (activeLanguage < 0) activeLanguage = 0;
 
         // 12 fixed strings followed by 133 strings per language
@@ -330,7 +330,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             System.arraycopy(allStrings, 0, strings, 0, 12);
 
             // Copy only the active language strings
-            if (level >= 0 && all) {
+            if (language >= 0 && all) {
                 System.arraycopy(allStrings, targetStringIndex, strings, 12, 133);
                 // Only the first '%' is replaced, here by the MIDlet-Version property.
                 strings[40] = formatString(strings[40],
@@ -364,8 +364,8 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                         DataInputStream pictoFile = new DataInputStream(file);
                         byte l = pictoFile.readByte();
                         // The first byte of each .pic file is a mask with one bit per language;
-                        // level 2 tests bit value 4. Missing files are skipped by the catch.
-                        byte mask = (byte) (1 << level);
+                        // language 2 tests bit value 4. Missing files are skipped by the catch.
+                        byte mask = (byte) (1 << language);
                         pictoFile.close();
                         if ((l & mask) != 0) {
                             pictureCount++;
@@ -701,8 +701,8 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
     /**
      * The record layout must match saveProgress field for field. If the store is missing and spawn
-     * is true, a new save is created with level -1 in the multi-language build. With spawn false
-     * nothing is written and the current level is returned.
+     * is true, a new save is created with language -1 in the multi-language build. With spawn false
+     * nothing is written and the current language is returned.
      */
     private static int loadProgress(boolean spawn) {
         RecordStore store;
@@ -716,7 +716,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             DataInputStream dais = new DataInputStream(bais);
             try {
-                level = dais.readInt();
+                language = dais.readInt();
                 pictureQueueIndex = dais.readInt();
                 shownCount = dais.readInt();
                 shuffleSeed = dais.readLong();
@@ -750,18 +750,18 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 pictureQueueIndex = 0;
                 shownCount = 0;
 
-                level = 0;
+                language = 0;
                 if (!efigsEnabled) {
-                    level = 0;
+                    language = 0;
                 } else {
                     // -1 means no language has been chosen yet
-                    level = -1;
+                    language = -1;
                 }
 
                 saveProgress();
             }
         }
-        return level;
+        return language;
     }
 
     public static void resetSave() {
@@ -807,7 +807,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeInt(level);
+            dos.writeInt(language);
             dos.writeInt(pictureQueueIndex);
             dos.writeInt(shownCount);
             dos.writeLong(shuffleSeed);
@@ -1231,7 +1231,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
         // Fewer loading steps when no language has been chosen yet
         int progressTarget = 87 + 72;
-        if ((efigsEnabled) && level == -1) {
+        if ((efigsEnabled) && language == -1) {
             progressTarget = 10 + 3;
         }
         startTransition(progressTarget);
@@ -1258,7 +1258,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
         // Reload the full string table once the language is known
         if (!efigsEnabled
-                || (efigsEnabled && level > -1)) {
+                || (efigsEnabled && language > -1)) {
             strings = null;
             System.gc();
             loadStrings(true);
@@ -1301,7 +1301,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         advanceProgress();
 
         // Without a chosen language, start at the high scores screen
-        if ((efigsEnabled) && level == -1) {
+        if ((efigsEnabled) && language == -1) {
             scene.buildScreens();
             advanceProgress();
             scene.showScreen(scene.menuHighScores);
@@ -1424,10 +1424,10 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                         .getResourceAsStream("/"
                                 + pic + ".pic");
                 DataInputStream pictoFile = new DataInputStream(file);
-                byte levels = pictoFile.readByte();
-                byte mask = (byte) (1 << level);
+                byte languages = pictoFile.readByte();
+                byte mask = (byte) (1 << language);
                 pictoFile.close();
-                if ((levels & mask) == 0) {
+                if ((languages & mask) == 0) {
                     pic = -1;
                 }
             } catch (Exception e) {
