@@ -118,15 +118,15 @@ public final class GameScreen implements Constants, Theme {
     }
 
     /**
-     * Starts the text input for the name board row cursorIndex. With preset set it holds the row's
+     * Starts the text input for the name board row nameRow. With preset set it holds the row's
      * saved name, or the default player name, until the first key replaces it.
      */
     public void showInputBox(boolean preset) {
         input = new TextInput(0, 11, input == null ? 0 : input.mode);
         if (preset) {
-            input.text = PictoCanvas.readRow(PictoCanvas.cursorIndex);
+            input.text = PictoCanvas.readRow(PictoCanvas.nameRow);
             if (input.text.length() == 0)
-                input.text = PictoCanvas.strings[23] + (PictoCanvas.cursorIndex + 1);
+                input.text = PictoCanvas.strings[23] + (PictoCanvas.nameRow + 1);
         }
     }
 
@@ -135,8 +135,8 @@ public final class GameScreen implements Constants, Theme {
      */
     void startEntry(int row) {
         PictoCanvas.stage = 4;
-        PictoCanvas.cursorIndex = row;
-        entryScreen.heading = PictoCanvas.strings[indexes[row]];
+        PictoCanvas.nameRow = row;
+        entryScreen.heading = PictoCanvas.strings[entryHeadings[row]];
         showInputBox(true);
         showScreen(entryScreen);
     }
@@ -331,11 +331,11 @@ public final class GameScreen implements Constants, Theme {
         } else if (k == -7) {
             input.commitPending();
             String t = input.text;
-            char[] row = PictoCanvas.nameBoard[PictoCanvas.cursorIndex];
+            char[] row = PictoCanvas.nameBoard[PictoCanvas.nameRow];
             for (int i = 0; i < row.length; i++)
                 row[i] = i < t.length() ? t.charAt(i) : 0;
-            if (t.length() > 0 && PictoCanvas.cursorIndex + 1 < indexes.length)
-                startEntry(PictoCanvas.cursorIndex + 1);
+            if (t.length() > 0 && PictoCanvas.nameRow + 1 < entryHeadings.length)
+                startEntry(PictoCanvas.nameRow + 1);
             else
                 endEntry();
         } else if (k == -6) {

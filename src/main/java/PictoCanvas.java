@@ -93,8 +93,8 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
     public static int startOffset;
     public static int timeLimit;
 
-    // Index of current pictogram
-    public static int cursorIndex;
+    // Name board row of the name entry
+    public static int nameRow;
 
     // Number of rounds elapsed (drives the round time)
     public static int roundCount;
@@ -1329,8 +1329,8 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         // Start a name entry session
         if (!hasSave) {
             stage = 4;
-            cursorIndex = 0;
-            scene.entryScreen.heading = strings[Constants.indexes[0]];
+            nameRow = 0;
+            scene.entryScreen.heading = strings[entryHeadings[0]];
             scene.showInputBox(false);
             scene.showScreen(scene.entryScreen);
             hasSave = true;
