@@ -1065,37 +1065,38 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         }
 
         // Load the second logo, the background buffer and the cursor sprite
-        Image bg = null, rt = null;
+        Image secondLogo = null, background = null;
         Sprite sprite = null;
-        int vo = 0;
+        int spiralHeight = 0;
         try {
-            bg = Image.createImage("/ea.png");
-            rt = Image.createImage(canvasWidth, canvasHeight);
+            secondLogo = Image.createImage("/ea.png");
+            background = Image.createImage(canvasWidth, canvasHeight);
             sprite = (Sprite) imageCache.get("toolsCurs");
             Sprite spiralImg = (Sprite) imageCache.get("spiral");
-            vo = spiralImg.offsetY;
+            spiralHeight = spiralImg.offsetY;
         } catch (Exception e) {
         }
 
         // Logo rectangle and the triangle that wipes across it
-        int imgm = bg.getWidth();
-        int imgh = bg.getHeight(), tpp = (canvasWidth >> 1)
-                - (imgm >> 1);
-        int tpy = (gameHeight >> 1)
-                - (imgh + headingSize >> 1), tpr = tpp + imgm, tpb = tpy + imgh, ttx = tpp
-                - imgm, tty = tpb, ttr = tpr, ttb = tpy - imgh;
+        int logoWidth = secondLogo.getWidth();
+        int logoHeight = secondLogo.getHeight(), logoX = (canvasWidth >> 1)
+                - (logoWidth >> 1);
+        int logoY = (gameHeight >> 1)
+                - (logoHeight + headingSize >> 1), logoRight = logoX + logoWidth,
+                logoBottom = logoY + logoHeight, coverLeft = logoX - logoWidth,
+                coverBottom = logoBottom, coverRight = logoRight, coverTop = logoY - logoHeight;
 
         // Keep the logo below the spiral height
-        if (tpy < (vo + 12)) tpy = vo + 12;
+        if (logoY < (spiralHeight + 12)) logoY = spiralHeight + 12;
 
         final int duration = 6000;
         long timeToStop = 0;
 
         // Draw the background with a frame around the logo
-        Graphics g = rt.getGraphics();
+        Graphics g = background.getGraphics();
         GameScreen.paintBackground(g, 4, 0);
-        GameScreen.drawRoundedPanel(g, tpp - 6, tpy - 6,
-                imgm + 12, imgh + 12, 16777215, 0, -1, -1, -1);
+        GameScreen.drawRoundedPanel(g, logoX - 6, logoY - 6,
+                logoWidth + 12, logoHeight + 12, 16777215, 0, -1, -1, -1);
         timeToStop = System.currentTimeMillis()
                 + duration;
         boolean finished = false;
@@ -1117,10 +1118,10 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 // one ended, so the path is continuous.
                 if (px == -1) {
                     degree = (degree + 9);
-                    ox = (sin(degree + 315) * (imgm >> 1) >> 8)
-                            + (tpp + (imgm >> 1));
-                    oy = (cos(degree + 315) * (imgm >> 1) >> 8)
-                            + (tpy + (imgm >> 1));
+                    ox = (sin(degree + 315) * (logoWidth >> 1) >> 8)
+                            + (logoX + (logoWidth >> 1));
+                    oy = (cos(degree + 315) * (logoWidth >> 1) >> 8)
+                            + (logoY + (logoWidth >> 1));
                 } else {
                     ox = tx >> 8;
                     oy = ty >> 8;
@@ -1131,10 +1132,10 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 if (!side) degr = 315 + degree;
                 // sin and cos results are shifted right by 8, so the table is read as 8.8 fixed
                 // point and the path has a radius of half the logo width around its centre.
-                int mx = (sin(degr) * (imgm >> 1) >> 8)
-                        + (tpp + (imgm >> 1));
-                int my = (cos(degr) * (imgm >> 1) >> 8)
-                        + (tpy + (imgm >> 1));
+                int mx = (sin(degr) * (logoWidth >> 1) >> 8)
+                        + (logoX + (logoWidth >> 1));
+                int my = (cos(degr) * (logoWidth >> 1) >> 8)
+                        + (logoY + (logoWidth >> 1));
                 px = ox << 8;
                 py = oy << 8;
                 tx = mx << 8;
@@ -1149,27 +1150,27 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             }
             screenGraphics.setClip(0, 0, canvasWidth,
                     canvasHeight);
-            screenGraphics.drawImage(rt, 0, 0,
+            screenGraphics.drawImage(background, 0, 0,
                     Graphics.LEFT | Graphics.TOP);
 
             // Draw the logo clipped to its rectangle
-            screenGraphics.setClip(tpp, tpy, imgm, imgh);
+            screenGraphics.setClip(logoX, logoY, logoWidth, logoHeight);
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, canvasWidth,
                     gameHeight);
-            screenGraphics.drawImage(bg, tpp, tpy,
+            screenGraphics.drawImage(secondLogo, logoX, logoY,
                     Graphics.LEFT | Graphics.TOP);
 
             // Cover the part of the logo not yet uncovered
-            int t = (degree - 9) * imgm / 180;
+            int t = (degree - 9) * logoWidth / 180;
             screenGraphics.setColor(16777215);
             DirectGraphics dg = DirectUtils
                     .getDirectGraphics(screenGraphics);
             // The triangle's right angle sits at the logo's bottom-right corner and its legs are
             // twice the logo size, so moving it by t along the diagonal uncovers the logo from the
             // top-left.
-            dg.fillTriangle(ttx + t, tty + t, ttr + t, ttb + t,
-                    tpr + t, tpb + t, 0xFFFFFFFF);
+            dg.fillTriangle(coverLeft + t, coverBottom + t, coverRight + t, coverTop + t,
+                    logoRight + t, logoBottom + t, 0xFFFFFFFF);
 
             // Draw the cursor sprite and the heading
             screenGraphics.setColor(16711935);
@@ -1178,7 +1179,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             sprite.draw(screenGraphics, px >> 8, (py >> 8) - 18,
                     0);
             font.drawString(screenGraphics, headingText,
-                    canvasWidth >> 1, tpy + imgh
+                    canvasWidth >> 1, logoY + logoHeight
                             + font.height,
                     1);
             requestRepaint();
@@ -1192,21 +1193,21 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 repaintNeeded = false;
                 screenGraphics.setClip(0, 0, canvasWidth,
                         canvasHeight);
-                screenGraphics.drawImage(rt, 0, 0,
+                screenGraphics.drawImage(background, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
 
                 // Draw the logo clipped to its rectangle
-                screenGraphics.setClip(tpp, tpy, imgm,
-                        imgh);
+                screenGraphics.setClip(logoX, logoY, logoWidth,
+                        logoHeight);
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, canvasWidth,
                         gameHeight);
-                screenGraphics.drawImage(bg, tpp, tpy,
+                screenGraphics.drawImage(secondLogo, logoX, logoY,
                         Graphics.LEFT | Graphics.TOP);
                 screenGraphics.setClip(0, 0, canvasWidth,
                         canvasHeight);
                 font.drawString(screenGraphics, headingText,
-                        canvasWidth >> 1, tpy + imgh
+                        canvasWidth >> 1, logoY + logoHeight
                                 + font.height,
                         1);
                 requestRepaint();
