@@ -475,29 +475,29 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
     /**
      * Selection sort, highest score first. Ties keep their input order because only a strictly
-     * higher score replaces the pick. og itself is not changed.
+     * higher score replaces the pick. entries itself is not changed.
      */
-    public static Vector sortByScore(Vector og) {
+    public static Vector sortByScore(Vector entries) {
         Vector sortedTopTen = new Vector();
-        Vector candidates = new Vector();
+        Vector remaining = new Vector();
 
         // Copy the entries into a working list
-        for (int i = 0; i < og.size(); i++) {
-            candidates.addElement(og.elementAt(i));
+        for (int i = 0; i < entries.size(); i++) {
+            remaining.addElement(entries.elementAt(i));
         }
-        while (candidates.size() > 0) {
+        while (remaining.size() > 0) {
             int highest = 0;
-            for (int i = 0; i < candidates.size(); i++) {
-                ScoreEntry te = (ScoreEntry) candidates.elementAt(i);
-                ScoreEntry hi = (ScoreEntry) candidates
+            for (int i = 0; i < remaining.size(); i++) {
+                ScoreEntry te = (ScoreEntry) remaining.elementAt(i);
+                ScoreEntry hi = (ScoreEntry) remaining
                         .elementAt(highest);
                 if (te.score > hi.score) {
                     highest = i;
                 }
             }
             sortedTopTen
-                    .addElement(candidates.elementAt(highest));
-            candidates
+                    .addElement(remaining.elementAt(highest));
+            remaining
                     .removeElementAt(highest);
         }
         return sortedTopTen;
@@ -516,16 +516,16 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         return in;
     }
 
-    public static char toUpper(char uppercase) {
-        if (uppercase >= 'a' && uppercase <= 'z') {
-            uppercase = (char) ('A' + (uppercase - 'a'));
-        } else if (uppercase >= 'A' && uppercase <= 'Z') {
+    public static char toUpper(char c) {
+        if (c >= 'a' && c <= 'z') {
+            c = (char) ('A' + (c - 'a'));
+        } else if (c >= 'A' && c <= 'Z') {
             // Keep it
-        } else if (uppercase >= 0xE0 && uppercase <= 0xFD) {
+        } else if (c >= 0xE0 && c <= 0xFD) {
             // Accented lowercase letters
-            uppercase = (char) (0xC0 + (uppercase - 0xE0));
+            c = (char) (0xC0 + (c - 0xE0));
         }
-        return uppercase;
+        return c;
     }
 
     private static void sleep(long t) {
