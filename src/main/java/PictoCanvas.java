@@ -301,8 +301,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             for (int i = 0; i < totalStrings; i++) {
                 int b1 = file.read();
                 int b2 = file.read();
-                int offset = ((b2 << 8) + b1);
-                offsets[i] = offset;
+                offsets[i] = (b2 << 8) + b1;
             }
 
             // Load the fixed strings and the active language, skip the rest
@@ -348,8 +347,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                     int l = keyFile.readByte();
                     keyTable[i] = new char[l];
                     for (int x = 0; x < l; x++) {
-                        char k = keyFile.readChar();
-                        keyTable[i][x] = k;
+                        keyTable[i][x] = keyFile.readChar();
                     }
                 }
                 keyFile.close();
@@ -673,7 +671,6 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             keyRelevant = true;
         }
         keyHeld = true;
-        System.currentTimeMillis();
         // Holds one action; a second press before the loop runs replaces the first.
         pendingAction = action;
     }
@@ -750,7 +747,6 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 pictureQueueIndex = 0;
                 shownCount = 0;
 
-                language = 0;
                 if (!efigsEnabled) {
                     language = 0;
                 } else {
@@ -907,7 +903,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
                     // Keep the key queued only while a held direction key
                     // may repeat during a round
-                    if (!aiEnabled || !aiEnabled || opponent == null
+                    if (!aiEnabled || opponent == null
                             || !opponent.ready || !keyHeld
                             || keyHeld && !keyRelevant) {
                         pendingAction = 0;
@@ -1105,7 +1101,6 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         int px = -1, py = -1, tx = -1, ty = -1, force = -1, degree = 0;
         System.gc();
         while (!finished) {
-            System.currentTimeMillis();
             // Move the cursor towards its target (8.8 fixed point)
             if (force > 0) {
                 px += (tx - px) / force;
@@ -1140,7 +1135,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
                 py = oy << 8;
                 tx = mx << 8;
                 ty = my << 8;
-                side = side ? false : true;
+                side = !side;
 
                 force = 4;
                 // Each segment adds 9 degrees, so the wipe ends after about 20 segments.
@@ -1219,10 +1214,8 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         // Load in the splash graphic
         try {
             splashImage = Image.createImage("/splash.png");
-            splashImage.getHeight();
         } catch (Exception ex) {
         }
-        System.currentTimeMillis();
         screenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
         screenGraphics.drawImage(splashImage, 0, 0,
                 Graphics.LEFT | Graphics.TOP);
@@ -1743,7 +1736,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
             // 361 entries, one per degree from 0 to 360.
             sinTable = new short[361];
             for (int i = 0; i < 361; i++) {
-                sinTable[i] = (short) d.readShort();
+                sinTable[i] = d.readShort();
             }
             d.close();
         } catch (Exception ex) {
