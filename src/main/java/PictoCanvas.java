@@ -1224,11 +1224,11 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
         requestRepaint();
 
         // Fewer loading steps when no language has been chosen yet
-        int progressTarget = 87 + 72;
+        int loadingSteps = 87 + 72;
         if ((efigsEnabled) && language == -1) {
-            progressTarget = 10 + 3;
+            loadingSteps = 10 + 3;
         }
-        startTransition(progressTarget);
+        startTransition(loadingSteps);
         highlightColor = 16776960;
         animState = 0;
         barY = (3 * gameHeight / 4) - barHeight;

@@ -24,8 +24,8 @@ public abstract class SoundCanvas extends FullCanvas implements Constants, Theme
 
     public void run() {}
 
-    public static void vibrate(int id) {
-        PictoMIDlet.instance.vibrate(id);
+    public static void vibrate(int ms) {
+        PictoMIDlet.instance.vibrate(ms);
     }
 
     public static void playSound(String name, boolean loop) {
