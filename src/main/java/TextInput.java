@@ -48,8 +48,8 @@ public final class TextInput implements Constants, Theme {
             if (text.length() < maxLength) {
                 if (mode == 2) { // KEYPAD - numeric, straight input
                     if (rawCode >= Canvas.KEY_NUM0 && rawCode <= Canvas.KEY_NUM9) {
-                        // The key codes equal ASCII digit codes, so KEY_NUM7 (55) - 0x30 gives 7.
-                        rawCode -= 0x30;
+                        // The key codes equal ASCII digit codes, so KEY_NUM7 - KEY_NUM0 gives 7.
+                        rawCode -= Canvas.KEY_NUM0;
                         text += rawCode;
                         dirty = true;
                     }
@@ -92,7 +92,7 @@ public final class TextInput implements Constants, Theme {
                 }
             }
         }
-        else if (rawCode == 2 || rawCode == 1) { // backspace
+        else if (rawCode == Canvas.LEFT || rawCode == Canvas.UP) { // backspace
             firstPress = false;
             // With a character pending, backspace discards it instead of deleting from text.
             if (commitTime >= 0) {
@@ -106,8 +106,8 @@ public final class TextInput implements Constants, Theme {
                 dirty = true;
             }
         }
-        else if (rawCode == 5 || rawCode == 6) {
-            // Codes 5 and 6 commit the pending character, or add a space when nothing is pending.
+        else if (rawCode == Canvas.RIGHT || rawCode == Canvas.DOWN) {
+            // RIGHT and DOWN commit the pending character, or add a space when nothing is pending.
             firstPress = false;
             if (commitTime >= 0) {
                 text += PictoCanvas.keyTable[lastKeyIndex][charIndex];
@@ -142,13 +142,13 @@ public final class TextInput implements Constants, Theme {
     }
 
     /**
-     * Keys 1-9 map to rows 0-8, * to 9, 0 to 10 and # to 11. For example, KEY_NUM5 (53) - 0x31
+     * Keys 1-9 map to rows 0-8, * to 9, 0 to 10 and # to 11. For example, KEY_NUM5 - KEY_NUM1
      * gives 4.
      */
     private boolean mapKey(int rawCode) {
         // map LCDUI key codes into my key indexes
         if (rawCode >= Canvas.KEY_NUM1 && rawCode <= Canvas.KEY_NUM9)
-            keyIndex = rawCode - 0x31;
+            keyIndex = rawCode - Canvas.KEY_NUM1;
         else if (rawCode == Canvas.KEY_NUM0)
             keyIndex = 10;
         else if (rawCode == Canvas.KEY_STAR)
