@@ -131,13 +131,13 @@ public final class GameScreen implements Constants, Theme {
     }
 
     /**
-     * The name entry for the name board row, stage 4.
+     * The name entry for the name board row, stage 4; preset as for showInputBox.
      */
-    void startEntry(int row) {
+    void startEntry(int row, boolean preset) {
         PictoCanvas.stage = 4;
         PictoCanvas.nameRow = row;
         entryScreen.heading = PictoCanvas.strings[entryHeadings[row]];
-        showInputBox(true);
+        showInputBox(preset);
         showScreen(entryScreen);
     }
 
@@ -166,7 +166,7 @@ public final class GameScreen implements Constants, Theme {
         }
         playNext = teams.size() == 0;
         if (playNext) {
-            startEntry(0);
+            startEntry(0, true);
             return;
         }
         PictoCanvas.candidates = teams;
@@ -260,7 +260,7 @@ public final class GameScreen implements Constants, Theme {
             break;
         case NAMES:
             playNext = false;
-            startEntry(0);
+            startEntry(0, true);
             break;
         case SCORES:
             showScreen(menuHighScores);
@@ -335,7 +335,7 @@ public final class GameScreen implements Constants, Theme {
             for (int i = 0; i < row.length; i++)
                 row[i] = i < t.length() ? t.charAt(i) : 0;
             if (t.length() > 0 && PictoCanvas.nameRow + 1 < entryHeadings.length)
-                startEntry(PictoCanvas.nameRow + 1);
+                startEntry(PictoCanvas.nameRow + 1, true);
             else
                 endEntry();
         } else if (k == -6) {

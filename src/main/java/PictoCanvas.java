@@ -1322,11 +1322,7 @@ public final class PictoCanvas extends SoundCanvas implements Constants, Theme {
 
         // Start a name entry session
         if (!hasSave) {
-            stage = 4;
-            nameRow = 0;
-            scene.entryScreen.heading = strings[entryHeadings[0]];
-            scene.showInputBox(false);
-            scene.showScreen(scene.entryScreen);
+            scene.startEntry(0, false);
             hasSave = true;
             saveProgress();
         }
